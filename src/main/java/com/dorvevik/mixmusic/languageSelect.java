@@ -1,0 +1,5 @@
+package com.dorvevik.mixmusic;
+
+public class languageSelect {
+    public static boolean isEn = false;
+}
