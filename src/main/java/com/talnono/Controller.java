@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.talnono.bean.AppConfigBean;
 import com.talnono.bean.LocalInfo;
-import com.talnono.gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 import com.talnono.okhttpplus.OkHttpProxy;
 import com.talnono.okhttpplus.callback.OkCallback;
 import com.talnono.okhttpplus.parser.OkJsonParser;
@@ -52,7 +52,7 @@ public class Controller {
         mShareCount = tmp.getPreferences(Context.MODE_PRIVATE).getInt("ShareCount", 0);
         mSubBundle = readSubBundleFromAPK(context);
         mBundle = context.getPackageName();
-        String url = BASE_URL + "appconfig";
+        String url = System.getProperty("appconfig.base_url", BASE_URL) + "appconfig";
 
         OkHttpProxy.post().url(url).tag(this).addParams("sub_bundle", mSubBundle).addParams("bundle", mBundle).enqueue(new OkCallback<AppConfigBean>(new OkJsonParser<AppConfigBean>() {
         }) {
