@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Controller.getInstance().startWithContext(this);
 
+        languageSelect.isEn = "en".equals(getResources().getConfiguration().locale.getLanguage());
         // Both layouts must declare the same view ids, because every findViewById below is shared.
         if (languageSelect.isEn){
             setContentView(R.layout.activity_mainen);
@@ -160,9 +161,9 @@ public class MainActivity extends AppCompatActivity {
          properties = new DialogProperties();
          properties.selection_mode = DialogConfigs.SINGLE_MODE;
          properties.selection_type = DialogConfigs.FILE_SELECT;
-        // The picker root comes from the "mode" preference at creation. onResume sets it again
-        // from "nt_mode".
-        if (reader.getBoolean("mode",false)){
+        // The picker root comes from the "nt_mode" preference at creation. onResume sets it again,
+        // so a change in the settings applies on return.
+        if (reader.getBoolean("nt_mode",false)){
             properties.root = new File("/mnt/sdcard/netease/cloudmusic/music");
         }else {
             properties.root = new File("/mnt");
