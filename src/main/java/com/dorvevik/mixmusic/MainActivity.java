@@ -387,15 +387,15 @@ public class MainActivity extends AppCompatActivity {
                             //ffpeg初始化并解码
                             leftSourcePath = files[0];
                             faudioDecode.setIOpath(leftSourcePath, L2PCM.getPath());
-                            faudioDecode.decode();
                             fileL =new File(leftSourcePath);
                             mHandler.sendEmptyMessage(1);
                             progressDialog.setTitle("解码中...");
                             progressDialog.setMessage("FFMPEG努力工作中...");
-                            // The flag is set only after decode() has returned, just before the
-                            // progress dialog is requested.
+                            // The flag is set just before the progress dialog is requested. The
+                            // decode starts after that, so its closing message 10 follows 6.
                             isLdecodeFinish =true;
                             mHandler.sendEmptyMessage(6);
+                            faudioDecode.decode();
                     }
                 });
                 dialog.show();
@@ -430,13 +430,13 @@ public class MainActivity extends AppCompatActivity {
                         if (!rightSourcePath.equalsIgnoreCase(rightSourcePath2)){
                             mHandler.sendEmptyMessage(0);
                         }
-                        faudioDecode.decode();
                         fileR =new File(rightSourcePath);
                             mHandler.sendEmptyMessage(2);
                             progressDialog.setTitle("解码中...");
                             progressDialog.setMessage("FFMPEG努力工作中...");
                             isRdecodeFinish =true;
                             mHandler.sendEmptyMessage(6);
+                        faudioDecode.decode();
                     }
                 });
                 dialog.show();
@@ -642,10 +642,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-                // Both halves run at the same time on separate threads. Neither depends on the
-                // other until the finish check.
-                divideThreadR.start();
-                divideThreadL.start();
                 if (languageSelect.isEn){
                     progressDialog.setTitle("Dividing...");
                     progressDialog.setMessage("CPU is working...");
@@ -659,6 +655,10 @@ public class MainActivity extends AppCompatActivity {
                 // loading while the split runs.
                 mHandler.sendEmptyMessage(6);
                 mHandler.sendEmptyMessage(8);
+                // Both halves run at the same time on separate threads. Neither depends on the
+                // other until the finish check. They start after 6 and 8, so 4 and 10 follow them.
+                divideThreadR.start();
+                divideThreadL.start();
             }
         });
         // Creates the output folder that every PCM and MP3 path in this class lives in.
