@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** Test helpers: tone MP3s made with the app's own Lame, the picker, decoding and tone checks. */
-final class TestAudio {
+public final class TestAudio {
     /** The picker is rooted at /mnt, so the sources live under it. */
     static final File SOURCES = new File("/mnt/mixmusic-test");
 
@@ -92,7 +92,7 @@ final class TestAudio {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
