@@ -4,7 +4,6 @@ import static com.dorvevik.mixmusic.TestAudio.pcm;
 import static com.dorvevik.mixmusic.TestAudio.samples;
 import static com.dorvevik.mixmusic.TestAudio.tone;
 import static com.dorvevik.mixmusic.TestAudio.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -147,33 +144,12 @@ public class CompositionTest {
         byte[] divideL = Files.readAllBytes(pcm("divideL.pcm").toPath());
         byte[] divideR = Files.readAllBytes(pcm("divideR.pcm").toPath());
         AudioTrack trackL = ReflectionHelpers.getField(activity, "audioTrackL");
-        ByteArrayOutputStream playedL = new ByteArrayOutputStream(), playedR = new ByteArrayOutputStream();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            synchronized (this) {
-                (track == trackL ? playedL : playedR).write(data, 0, data.length);
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            drag(pulse1, 1);
-            activity.findViewById(R.id.play).performClick();
-            waitFor(() -> {
-                synchronized (this) {
-                    return playedL.size() > divideL.length && playedR.size() > divideR.length;
-                }
-            });
-        } finally {
+        drag(pulse1, 1);
+        // One pixel at zoom 256 is 1.6 s: 141120 bytes of the left file are skipped.
+        TestAudio.assertPlays(activity.findViewById(R.id.play), trackL, divideL, divideR, 141120, () -> {
             activity.LaudioTrackIsDone = false;
             activity.RaudioTrackIsDone = false;
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
-        // One pixel at zoom 256 is 1.6 s: 141120 bytes of the left file are skipped.
-        synchronized (this) {
-            assertArrayEquals(Arrays.copyOfRange(divideL, 141120, 141120 + 1024), Arrays.copyOf(playedL.toByteArray(), 1024));
-            assertArrayEquals(Arrays.copyOf(divideR, 1024), Arrays.copyOf(playedR.toByteArray(), 1024));
-            int end = (divideL.length - 141120 + 1023) / 1024 * 1024;
-            assertArrayEquals(Arrays.copyOf(divideL, 1024), Arrays.copyOfRange(playedL.toByteArray(), end, end + 1024));
-        }
+        });
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackL, "mRightVolume"), 0);
     }
 

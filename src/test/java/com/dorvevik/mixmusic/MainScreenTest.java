@@ -26,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -131,33 +129,11 @@ public class MainScreenTest {
         Files.write(pcm("divideR.pcm").toPath(), divideR);
         AudioTrack trackL = ReflectionHelpers.getField(activity, "audioTrackL");
         AudioTrack trackR = ReflectionHelpers.getField(activity, "audioTrackR");
-        ByteArrayOutputStream playedL = new ByteArrayOutputStream(), playedR = new ByteArrayOutputStream();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            synchronized (this) {
-                (track == trackL ? playedL : playedR).write(data, 0, data.length);
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            activity.skip.setProgress(5);
-            activity.playButton.performClick();
-            waitFor(() -> {
-                synchronized (this) {
-                    return playedL.size() > divideL.length && playedR.size() > divideR.length;
-                }
-            });
-        } finally {
+        activity.skip.setProgress(5);
+        TestAudio.assertPlays(activity.playButton, trackL, divideL, divideR, 5 * 8820, () -> {
             activity.LaudioTrackIsDone = false;
             activity.RaudioTrackIsDone = false;
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
-        synchronized (this) {
-            assertArrayEquals(Arrays.copyOfRange(divideL, 5 * 8820, 5 * 8820 + 1024), Arrays.copyOf(playedL.toByteArray(), 1024));
-            assertArrayEquals(Arrays.copyOf(divideR, 1024), Arrays.copyOf(playedR.toByteArray(), 1024));
-            // Looping: after the file's last 1024-byte write the track starts again from its beginning.
-            int end = (divideL.length - 5 * 8820 + 1023) / 1024 * 1024;
-            assertArrayEquals(Arrays.copyOf(divideL, 1024), Arrays.copyOfRange(playedL.toByteArray(), end, end + 1024));
-        }
+        });
         assertEquals(1.0f, (float) ReflectionHelpers.getField(trackL, "mLeftVolume"), 0);
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackL, "mRightVolume"), 0);
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackR, "mLeftVolume"), 0);

@@ -1,21 +1,26 @@
 package com.dorvevik.mixmusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ListView;
 
 import com.github.angads25.filepicker.model.FileListItem;
 import com.github.angads25.filepicker.model.MarkedItemList;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Test helpers: tone MP3s made with the app's own Lame, the picker, decoding and tone checks. */
@@ -104,7 +110,7 @@ public final class TestAudio {
     }
 
     /** Picks SOURCES/name in the picker that the load button opens (at /mnt, or at the other pick's folder). */
-    static void pick(android.view.View loadButton, String name) {
+    static void pick(View loadButton, String name) {
         MarkedItemList.clearSelectionList();
         loadButton.performClick();
         FilePickerDialog dialog = (FilePickerDialog) ShadowDialog.getLatestDialog();
@@ -124,6 +130,38 @@ public final class TestAudio {
             }
         }
         return false;
+    }
+
+    /**
+     * Taps play and checks what the tracks were given: the left file from skip, the right file
+     * from 0, each in 1024-byte writes, the left starting again from 0 after its end. Then stops
+     * the player loops.
+     */
+    static void assertPlays(View play, AudioTrack trackL, byte[] divideL, byte[] divideR, int skip, Runnable stop) throws Exception {
+        ByteArrayOutputStream playedL = new ByteArrayOutputStream(), playedR = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            synchronized (playedL) {
+                (track == trackL ? playedL : playedR).write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            play.performClick();
+            waitFor(() -> {
+                synchronized (playedL) {
+                    return playedL.size() > divideL.length && playedR.size() > divideR.length;
+                }
+            });
+        } finally {
+            stop.run();
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        synchronized (playedL) {
+            assertArrayEquals(Arrays.copyOfRange(divideL, skip, skip + 1024), Arrays.copyOf(playedL.toByteArray(), 1024));
+            assertArrayEquals(Arrays.copyOf(divideR, 1024), Arrays.copyOf(playedR.toByteArray(), 1024));
+            int end = (divideL.length - skip + 1023) / 1024 * 1024;
+            assertArrayEquals(Arrays.copyOf(divideL, 1024), Arrays.copyOfRange(playedL.toByteArray(), end, end + 1024));
+        }
     }
 
     /** Decodes an MP3 with the app's ffmpegJni into out, waiting for its message 10. */
