@@ -203,7 +203,7 @@ public class Pulse extends View {    //绘制音频波形图View
                     int minN = 32767;
                     int i = 0;
                     // 遍历所读取的16位采样，求峰值
-                    for (; i + 1 < buffer.length; i += 2) {
+                    for (; i + 1 < cursor; i += 2) {
                         int srcNum = buffer[i];
                         srcNum &= 0xff;
                         int desNum = buffer[i + 1];
@@ -223,6 +223,7 @@ public class Pulse extends View {    //绘制音频波形图View
                     motherIndex = index;
 
                 }
+                in.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
