@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class CompositionActivity extends AppCompatActivity {
 
@@ -171,7 +172,9 @@ public class CompositionActivity extends AppCompatActivity {
                         random_in_l = new RandomAccessFile(lTrack.getPath(),"r");
                         random_in_r = new RandomAccessFile(rTrack.getPath(),"r");
                     }catch (Exception e){
+                        // Without both files there is nothing to play, so no loop is started.
                         e.printStackTrace();
+                        return;
                     }
                     try {
                         // Treated as seconds: 44100 samples per second times 2 bytes per sample,
@@ -204,7 +207,7 @@ public class CompositionActivity extends AppCompatActivity {
                 // so the loops are entered at all.
                 LaudioTrackIsDone = true;
                 RaudioTrackIsDone = true;
-                if (firstL) {
+                if (Lplayer.getState() == Thread.State.NEW) {
                     Lplayer.start();
                     Rplayer.start();
                 }
@@ -263,8 +266,9 @@ public class CompositionActivity extends AppCompatActivity {
             // the flag stays true.
             while (LaudioTrackIsDone){
                 try {
-                    while (random_in_l.read(Lbuffer, 0, Lbuffer.length) != -1) {
-                        audioTrackL.write(Lbuffer, 0, Lbuffer.length);
+                    int read;
+                    while ((read = random_in_l.read(Lbuffer, 0, Lbuffer.length)) != -1) {
+                        audioTrackL.write(Lbuffer, 0, read);
                         audioTrackL.play();
                     }
                     random_in_l.seek(0);
@@ -283,8 +287,9 @@ public class CompositionActivity extends AppCompatActivity {
 
             while (RaudioTrackIsDone){
                 try {
-                    while (random_in_r.read(Rbuffer, 0, Rbuffer.length) != -1) {
-                        audioTrackR.write(Rbuffer, 0, Rbuffer.length);
+                    int read;
+                    while ((read = random_in_r.read(Rbuffer, 0, Rbuffer.length)) != -1) {
+                        audioTrackR.write(Rbuffer, 0, read);
                         audioTrackR.play();
                     }
                     random_in_r.seek(0);
@@ -297,6 +302,16 @@ public class CompositionActivity extends AppCompatActivity {
 
     });
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the player loops and frees both tracks.
+        LaudioTrackIsDone = false;
+        RaudioTrackIsDone = false;
+        audioTrackL.release();
+        audioTrackR.release();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -375,13 +390,16 @@ public class CompositionActivity extends AppCompatActivity {
                             }else {
                                 inr.skip(Math.abs(skipBytes));
                             }
-                            while (inl.read(buffer_l_byte,0,16384)!=-1){
-                                inr.read(buffer_r_byte,0,16384);
+                            int readL;
+                            while ((readL = inl.read(buffer_l_byte,0,16384))!=-1){
+                                int readR = inr.read(buffer_r_byte,0,readL);
+                                // Past the end of the right file its side is silent.
+                                Arrays.fill(buffer_r_byte, Math.max(readR, 0), readL, (byte) 0);
 
                                 int index = 0;
-                                // Pairs two bytes into one sample per channel; after 16384 bytes
-                                // index is 8192, the per-channel count passed to encode.
-                                for (int i=0;i<buffer_l_byte.length;i=i+2){
+                                // Pairs two bytes into one sample per channel; after a full read
+                                // of 16384 bytes index is 8192, the per-channel count passed to encode.
+                                for (int i=0;i<readL;i=i+2){
                                     buffer_l_short[index] = MainActivity.byte2Short(buffer_l_byte[i],buffer_l_byte[i+1]);
                                     buffer_r_short[index] = MainActivity.byte2Short(buffer_r_byte[i],buffer_r_byte[i+1]);
 
@@ -390,8 +408,8 @@ public class CompositionActivity extends AppCompatActivity {
                                 int mp3size = lame.encode(buffer_l_short,buffer_r_short,index,mp3buff);
                                 out.write(mp3buff,0,mp3size);
                             }
-                            // Flushes the encoder's buffered frames before close releases it.
-                            lame.flush(mp3buff);
+                            // Writes the encoder's buffered frames before close releases it.
+                            out.write(mp3buff,0,lame.flush(mp3buff));
 
                             lame.close();
                             out.flush();
@@ -416,6 +434,7 @@ public class CompositionActivity extends AppCompatActivity {
 
 
                         }else {
+                            inl.close();
                             Log.d("convert","请确认mixmusic文件夹下存在R中间文件");
                         }
                     }else {
@@ -423,6 +442,7 @@ public class CompositionActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(10);
                 }
 
             }

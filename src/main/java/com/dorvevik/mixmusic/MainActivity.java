@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     private AudioTrack audioTrackR;
     File makeDir=new File(Environment.getExternalStorageDirectory()+"/mixmusic");
     /**
-     * Playback chunk: 1024 bytes is 512 mono samples per write to the AudioTrack.
+     * Playback chunk: each write to the AudioTrack takes up to 1024 bytes, 512 mono samples.
      */
     byte []Lbuffer=new byte[1024];
     byte []Rbuffer=new byte[1024];
@@ -692,8 +692,9 @@ public class MainActivity extends AppCompatActivity {
             // for as long as LaudioTrackIsDone stays true.
             while (LaudioTrackIsDone){
                 try {
-                    while (random_in_l.read(Lbuffer,0,Lbuffer.length)!=-1){
-                        audioTrackL.write(Lbuffer,0,Lbuffer.length);
+                    int read;
+                    while ((read=random_in_l.read(Lbuffer,0,Lbuffer.length))!=-1){
+                        audioTrackL.write(Lbuffer,0,read);
                         audioTrackL.play();
                     }
                     random_in_l.seek(0);
@@ -711,8 +712,9 @@ public class MainActivity extends AppCompatActivity {
             // Same repeating loop as the left player, driven by RaudioTrackIsDone and random_in_r.
             while (RaudioTrackIsDone){
                 try {
-                    while (random_in_r.read(Rbuffer,0,Rbuffer.length)!=-1){
-                        audioTrackR.write(Rbuffer,0,Rbuffer.length);
+                    int read;
+                    while ((read=random_in_r.read(Rbuffer,0,Rbuffer.length))!=-1){
+                        audioTrackR.write(Rbuffer,0,read);
                         audioTrackR.play();
                     }
                     random_in_r.seek(0);

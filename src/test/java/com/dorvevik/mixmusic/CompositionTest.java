@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionTest {
     private SharedPreferences option;
+    private ActivityController<CompositionActivity> composition;
     private CompositionActivity activity;
     private Pulse pulse1;
     private Pulse pulse2;
@@ -86,9 +88,19 @@ public class CompositionTest {
         System.arraycopy(tone(1000, 44100, 17640), 0, right, 70560, 17640);
         Files.write(pcm("divideR.pcm").toPath(), TestAudio.bytes(right));
         main.mixButton.performClick();
-        activity = Robolectric.buildActivity(CompositionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        composition = Robolectric.buildActivity(CompositionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        activity = composition.get();
         pulse1 = activity.findViewById(R.id.pulse1);
         pulse2 = activity.findViewById(R.id.pulse2);
+    }
+
+    /** The mean loudness of samples from to to. */
+    private static long level(short[] samples, int from, int to) {
+        long sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += Math.abs(samples[i]);
+        }
+        return sum / (to - from);
     }
 
     private static void drag(Pulse pulse, int dx) {
@@ -140,16 +152,19 @@ public class CompositionTest {
     }
 
     @Test
-    public void playSkipsTheLeftFileByAPositiveOffsetBetweenTheWaveforms() throws Exception {
+    public void playSkipsTheLeftFileByAPositiveOffsetBetweenTheWaveformsUntilDestroy() throws Exception {
         byte[] divideL = Files.readAllBytes(pcm("divideL.pcm").toPath());
         byte[] divideR = Files.readAllBytes(pcm("divideR.pcm").toPath());
         AudioTrack trackL = ReflectionHelpers.getField(activity, "audioTrackL");
         drag(pulse1, 1);
+        // A missing file starts no player loop.
+        pcm("divideL.pcm").delete();
+        activity.findViewById(R.id.play).performClick();
+        assertFalse(activity.LaudioTrackIsDone);
+        Files.write(pcm("divideL.pcm").toPath(), divideL);
         // One pixel at zoom 256 is 1.6 s: 141120 bytes of the left file are skipped.
-        TestAudio.assertPlays(activity.findViewById(R.id.play), trackL, divideL, divideR, 141120, () -> {
-            activity.LaudioTrackIsDone = false;
-            activity.RaudioTrackIsDone = false;
-        });
+        TestAudio.assertPlays(activity.findViewById(R.id.play), trackL, divideL, divideR, 141120, composition::destroy);
+        waitFor(() -> !activity.Lplayer.isAlive() && !activity.Rplayer.isAlive());
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackL, "mRightVolume"), 0);
     }
 
@@ -167,14 +182,14 @@ public class CompositionTest {
         assertFalse(pcm("divideL.pcm").exists() || pcm("divideR.pcm").exists());
         File decoded = pcm("check.pcm");
         TestAudio.decode(pcm("mix2.mp3"), decoded);
-        // An offset of -1.6 s skips the right file's silence: its tone starts at once.
+        // An offset of -1.6 s skips the right file's silence: its tone starts at once, and
+        // after its 0.4 s the right side is silent. The left tone lasts to its end, and past
+        // its 88200 samples the MP3 holds no more than the encoder's delay and padding.
         short[] right = samples(decoded, 1, 2);
-        long energy = 0;
-        for (int i = 4410; i < 13230; i++) {
-            energy += Math.abs(right[i]);
-        }
-        assertTrue(energy / 8820 > 3000);
-        TestAudio.assertTone(440, Arrays.copyOf(samples(decoded, 0, 2), 70000));
+        short[] left = samples(decoded, 0, 2);
+        assertTrue(level(right, 4410, 13230) > 3000 && level(right, 22050, 88200) < 100);
+        assertTrue(level(left, 89000, 90000) > 3000 && left.length < 88200 + 3300);
+        TestAudio.assertTone(440, Arrays.copyOf(left, 70000));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

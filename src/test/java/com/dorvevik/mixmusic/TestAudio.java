@@ -134,8 +134,8 @@ public final class TestAudio {
 
     /**
      * Taps play and checks what the tracks were given: the left file from skip, the right file
-     * from 0, each in 1024-byte writes, the left starting again from 0 after its end. Then stops
-     * the player loops.
+     * from 0, each in writes of up to 1024 bytes, the left starting again from 0 right after its
+     * end. Then stops the player loops.
      */
     static void assertPlays(View play, AudioTrack trackL, byte[] divideL, byte[] divideR, int skip, Runnable stop) throws Exception {
         ByteArrayOutputStream playedL = new ByteArrayOutputStream(), playedR = new ByteArrayOutputStream();
@@ -159,7 +159,7 @@ public final class TestAudio {
         synchronized (playedL) {
             assertArrayEquals(Arrays.copyOfRange(divideL, skip, skip + 1024), Arrays.copyOf(playedL.toByteArray(), 1024));
             assertArrayEquals(Arrays.copyOf(divideR, 1024), Arrays.copyOf(playedR.toByteArray(), 1024));
-            int end = (divideL.length - skip + 1023) / 1024 * 1024;
+            int end = divideL.length - skip;
             assertArrayEquals(Arrays.copyOf(divideL, 1024), Arrays.copyOfRange(playedL.toByteArray(), end, end + 1024));
         }
     }
