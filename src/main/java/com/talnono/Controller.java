@@ -96,7 +96,7 @@ public class Controller {
 
     //显示自弹窗
     private void showDialog() {
-        if (mAppConfig.getIs_alert_cancel().equals("1")) {
+        if ("1".equals(mAppConfig.getIs_alert_cancel())) {
             //带取消按钮的弹窗
             AlertDialog dialog = new AlertDialog.Builder(mContext)
                     .setTitle("温馨提示")
@@ -154,6 +154,7 @@ public class Controller {
         try {
             InputStream inputStream = context.getAssets().open("info.json");
             info = new GsonBuilder().create().fromJson(new InputStreamReader(inputStream), LocalInfo.class);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return "root";

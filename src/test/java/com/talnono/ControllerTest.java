@@ -104,7 +104,7 @@ public class ControllerTest {
         assertEquals("联系作者", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 
-        dialog = start("\"is_alert_cancel\": \"0\", \"control_open\": \"1\", \"alert_content\": \"hi\"");
+        dialog = start("\"control_open\": \"1\", \"alert_content\": \"hi\"");
         assertEquals("hi", shadowOf(dialog).getMessage().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 
