@@ -28,8 +28,14 @@ public class ResolveUri {
                 }
             } else if (isDownloadUri(uri)) {//如果是DownloadsProvider
                 String id = DocumentsContract.getDocumentId(uri);
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = getAbsPath(mContext, contentUri, null, null);
+                if (id.startsWith("raw:")) {//id为文件路径
+                    filePath = id.substring(4);
+                } else if (id.startsWith("msf:")) {//id为媒体库中的编号
+                    filePath = getAbsPath(mContext, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = getAbsPath(mContext, contentUri, null, null);
+                }
             } else if (isMediaUri(uri)) {//如果是MediaProvider
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
@@ -39,6 +45,7 @@ public class ResolveUri {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
                     Toast.makeText(mContext, "请选择MP3文件", Toast.LENGTH_SHORT).show();
+                    return null;
                 }
                 String selection = "_id=?";
                 String[] selectionArgs = new String[]{split[1]};

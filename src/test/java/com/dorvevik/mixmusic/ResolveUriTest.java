@@ -89,6 +89,8 @@ public class ResolveUriTest {
         assertEquals("/storage/1A2B-3C4D/Music/a.mp3",
                 resolve(DocumentsContract.buildDocumentUri(STORAGE, "1A2B-3C4D:Music/a.mp3")));
         assertEquals("content://downloads/public_downloads/42", resolve(DocumentsContract.buildDocumentUri(DOWNLOADS, "42")));
+        assertEquals("/sdcard/Download/a.mp3", resolve(DocumentsContract.buildDocumentUri(DOWNLOADS, "raw:/sdcard/Download/a.mp3")));
+        assertEquals("content://media/external/file _id=? 9", resolve(DocumentsContract.buildDocumentUri(DOWNLOADS, "msf:9")));
         assertEquals("content://media/external/audio/media _id=? 7", resolve(DocumentsContract.buildDocumentUri(MEDIA, "audio:7")));
         assertEquals("content://com.example.files/song/1", resolve(Uri.parse("content://com.example.files/song/1")));
     }
