@@ -36,14 +36,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity {
     //Lame类声明
     public  Lame lame=new Lame();
 
     //分离完成标志量 0 默认 1 进行中 2完成；解码完成标志量
-    private int isLdivideFinish=0;
-    private int isRdivideFinish=0;
+    private volatile int isLdivideFinish=0;
+    private volatile int isRdivideFinish=0;
     private boolean isRdecodeFinish =false;
     private boolean isLdecodeFinish =false;
 
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     byte []Rbuffer=new byte[1024];
     /**
      * firstL and firstR stay true until each player thread first runs. That tells the preview
-     * button whether to start the threads or only flush them.
+     * button whether to flush the tracks.
      */
     boolean firstL =true,firstR =true,LaudioTrackIsDone=false,RaudioTrackIsDone=false;
     private ffmpegJni faudioDecode=new ffmpegJni();
@@ -217,7 +218,9 @@ public class MainActivity extends AppCompatActivity {
                 Rdata = new FileInputStream(rTrack.getPath());
                 random_in_r=new RandomAccessFile(rTrack.getPath(),"r");
             } catch (Exception e) {
+                // Without both files there is nothing to play, so no loop is started.
                 e.printStackTrace();
+                return;
             }
             try {
                     // The seek bar counts tenths of a second, as skipText shows i/10 s. At 44100
@@ -240,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             // A Thread can only be started once. So the player threads are started on the first
             // preview only. Later presses reuse the running loops by reopening the files and
             // raising the flags.
-            if (firstL){
+            if (Lplayer.getState()==Thread.State.NEW){
                 Lplayer.start();
                 Rplayer.start();
             }
@@ -503,14 +506,17 @@ public class MainActivity extends AppCompatActivity {
                                         // 2 bytes. Only the left stream is skipped here, so the
                                         // right track starts from its own beginning.
                                         inl.skip(skip.getProgress()*4410*2);
-                                        // Each pass reads 16384 bytes per side and turns them into
+                                        // A full pass reads 16384 bytes per side and turns them into
                                         // 8192 shorts. That exactly fills buffer_l_short and
                                         // buffer_r_short, so those arrays must stay half the byte
                                         // buffers' length.
-                                        while (inl.read(buffer_l_byte,0,buffer_l_byte.length)!=-1){
-                                            inr.read(buffer_r_byte,0,buffer_l_byte.length);
+                                        int readL;
+                                        while ((readL=inl.read(buffer_l_byte,0,buffer_l_byte.length))!=-1){
+                                            int readR=inr.read(buffer_r_byte,0,readL);
+                                            // Past the end of the right track its side is silent.
+                                            Arrays.fill(buffer_r_byte,Math.max(readR,0),readL,(byte)0);
                                             int j=0;
-                                            for (int i=0;i<buffer_l_byte.length;i+=2){
+                                            for (int i=0;i<readL;i+=2){
                                                 buffer_l_short[j]=byte2Short(buffer_l_byte[i],buffer_l_byte[i+1]);
                                                 buffer_r_short[j]=byte2Short(buffer_r_byte[i],buffer_r_byte[i+1]);
                                                 j++;
@@ -518,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
                                             int bytesread=lame.encode(buffer_l_short,buffer_r_short,j,mp3buff);
                                             out.write(mp3buff,0,bytesread);
                                         }
-                                        lame.flush(mp3buff);
+                                        out.write(mp3buff,0,lame.flush(mp3buff));
                                         lame.close();
                                         out.flush();
                                         out.close();
@@ -546,6 +552,7 @@ public class MainActivity extends AppCompatActivity {
                                         mHandler.sendEmptyMessage(8);
                                         mHandler.sendEmptyMessage(9);
                                     }else {
+                                        inl.close();
                                         Log.d("convert","请确认mixmusic文件夹下存在R中间文件");
                                     }
                                 }else {
@@ -553,6 +560,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(10);
                             }
                         }
                     });
@@ -584,17 +592,19 @@ public class MainActivity extends AppCompatActivity {
                             out_l = new FileOutputStream(lTrack);
                             b_out_l=new BufferedOutputStream(out_l);
                             //每4字节取前2字节（左声道采样）
-                            while (in_l.read(bufferL, 0, 16384) != -1) {
+                            int read;
+                            while ((read = in_l.read(bufferL, 0, 16384)) != -1) {
                                     // The decoded PCM is read as interleaved 16-bit stereo, 4
-                                    // bytes per frame with the left sample first. A 16384-byte
+                                    // bytes per frame with the left sample first. A full 16384-byte
                                     // buffer holds 4096 frames, so i runs 1..4096 and copies the 2
                                     // bytes at offsets 0, 4, 8, ... 16380. That gives 8192 bytes
-                                    // of mono per read.
-                                    for (int i = 1; i < 4097; i++) {
+                                    // of mono per full read.
+                                    for (int i = 1; i <= read / 4; i++) {
                                         b_out_l.write(bufferL, 0 + (i - 1) * 4, 2);
                                     }
                             }
                             in_l.close();
+                            b_out_l.close();
                             isLdivideFinish =2;
                             if (isRdivideFinish ==2){
                                 mHandler.sendEmptyMessage(4);
@@ -619,8 +629,9 @@ public class MainActivity extends AppCompatActivity {
                                 out_r = new FileOutputStream(rTrack);
                                 b_out_r=new BufferedOutputStream(out_r);
                                 //每4字节取后2字节（右声道采样）
-                                while (in_r.read(bufferR, 0, 16384) != -1) {
-                                    for (int i = 1; i < 4097; i++) {
+                                int read;
+                                while ((read = in_r.read(bufferR, 0, 16384)) != -1) {
+                                    for (int i = 1; i <= read / 4; i++) {
                                         // Same frame layout as the left pass, but offset by 2 to
                                         // take the right sample: offsets 2, 6, ... 16382. The last
                                         // copy ends exactly at byte 16384, so the buffer size must
@@ -629,6 +640,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                                 in_r.close();
+                                b_out_r.close();
                                 isRdivideFinish =2;
                                 if (isLdivideFinish ==2){
                                     mHandler.sendEmptyMessage(4);
@@ -794,6 +806,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the player loops before their tracks and files go.
+        LaudioTrackIsDone=false;
+        RaudioTrackIsDone=false;
         //清理AudioTrack资源
         audioTrackR.release();
         audioTrackR=null;

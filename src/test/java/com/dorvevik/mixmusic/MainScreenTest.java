@@ -26,13 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -97,8 +97,8 @@ public class MainScreenTest {
         short[] left = samples(pcm("divideL.pcm"), 0, 1);
         short[] right = samples(pcm("divideR.pcm"), 0, 1);
         assertTrue(left.length > 30000 && right.length > 30000);
-        assertArrayEquals(Arrays.copyOf(samples(pcm("LL.pcm"), 0, 2), left.length), left);
-        assertArrayEquals(Arrays.copyOf(samples(pcm("RR.pcm"), 1, 2), right.length), right);
+        assertArrayEquals(samples(pcm("LL.pcm"), 0, 2), left);
+        assertArrayEquals(samples(pcm("RR.pcm"), 1, 2), right);
         assertTone(440, left);
         assertTone(1000, right);
         assertEquals(View.VISIBLE, activity.playButton.getVisibility());
@@ -121,8 +121,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void previewPlaysLeftSkippedByTheOffsetAndRightPannedAndLoops() throws Exception {
-        MainActivity activity = start();
+    public void previewPlaysLeftSkippedByTheOffsetAndRightPannedAndLoopsUntilDestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // Before the split there is nothing to play.
+        activity.playButton.performClick();
+        assertFalse(activity.LaudioTrackIsDone);
         byte[] divideL = TestAudio.bytes(TestAudio.tone(440, 44100, 44100));
         byte[] divideR = TestAudio.bytes(TestAudio.tone(1000, 44100, 44100));
         Files.write(pcm("divideL.pcm").toPath(), divideL);
@@ -130,10 +134,8 @@ public class MainScreenTest {
         AudioTrack trackL = ReflectionHelpers.getField(activity, "audioTrackL");
         AudioTrack trackR = ReflectionHelpers.getField(activity, "audioTrackR");
         activity.skip.setProgress(5);
-        TestAudio.assertPlays(activity.playButton, trackL, divideL, divideR, 5 * 8820, () -> {
-            activity.LaudioTrackIsDone = false;
-            activity.RaudioTrackIsDone = false;
-        });
+        TestAudio.assertPlays(activity.playButton, trackL, divideL, divideR, 5 * 8820, controller::destroy);
+        waitFor(() -> !activity.Lplayer.isAlive() && !activity.Rplayer.isAlive());
         assertEquals(1.0f, (float) ReflectionHelpers.getField(trackL, "mLeftVolume"), 0);
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackL, "mRightVolume"), 0);
         assertEquals(0.0f, (float) ReflectionHelpers.getField(trackR, "mLeftVolume"), 0);
