@@ -21,7 +21,7 @@ public class Pulse extends View {    //绘制音频波形图View
     private byte[] buffer = new byte[705600 / ZoomSize];//原始的byte数组
     private int timeLineNum = 0;
     private int motherIndex = 0;//父序列长度
-    private float[] motherPos = new float[102400];//每次读取数据得到的峰值序列
+    private float[] motherPos = new float[COUNT];//每次读取数据得到的峰值序列
     static final int COUNT = 102400;
     private float[] childPos = new float[409600];//压缩后用于绘制的线段坐标
     private boolean isRead = false;//判断是否读取到数据，读取到一次即不在读
@@ -114,14 +114,12 @@ public class Pulse extends View {    //绘制音频波形图View
     @Override
     protected void onDraw(Canvas canvas) {
 
-        long g = System.currentTimeMillis();
         super.onDraw(canvas);
         init();
         canvas.drawLines(childPos, paint);
         drawTimeLine(canvas, ZoomSize, timeLineNum);
 
         Arrays.fill(childPos, 0);//清空数组
-        long h = System.currentTimeMillis();
         Log.d("Pulse", "left offset" + this.getLeft());
     }
 
@@ -170,9 +168,7 @@ public class Pulse extends View {    //绘制音频波形图View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int w, h;
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         h = 300;
         w = 1920;
@@ -204,10 +200,7 @@ public class Pulse extends View {    //绘制音频波形图View
                     int i = 0;
                     // 遍历所读取的16位采样，求峰值
                     for (; i + 1 < cursor; i += 2) {
-                        int srcNum = buffer[i];
-                        srcNum &= 0xff;
-                        int desNum = buffer[i + 1];
-                        int num = MainActivity.byte2Short((byte) srcNum, (byte) desNum);
+                        int num = MainActivity.byte2Short(buffer[i], buffer[i + 1]);
                         if (num > maxN) {
                             maxN = num;
                         }
@@ -434,7 +427,6 @@ public class Pulse extends View {    //绘制音频波形图View
                     oldXPos = (int) event.getRawX();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    int end = getZoom();
                     newXPos = (int) event.getRawX();
                     layout(getLeft() + newXPos - oldXPos, getTop(), getRight(), getBottom());
                     oldXPos = newXPos;
