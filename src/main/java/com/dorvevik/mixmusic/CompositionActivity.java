@@ -81,21 +81,21 @@ public class CompositionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition);
 
-        pulse_1 = (Pulse) findViewById(R.id.pulse1);
-        pulse_2 = (Pulse) findViewById(R.id.pulse2);
-        zoom_reset = (Button) findViewById(R.id.zoom_reset);
-        playButton = (Button) findViewById(R.id.play);
-        zoom_out = (Button) findViewById(R.id.zoom_out);
-        zoom_in = (Button) findViewById(R.id.zoom_in);
-        leftText = (TextView) findViewById(R.id.left_file_name_text);
-        rightText = (TextView) findViewById(R.id.right_file_name_text);
+        pulse_1 = findViewById(R.id.pulse1);
+        pulse_2 = findViewById(R.id.pulse2);
+        zoom_reset = findViewById(R.id.zoom_reset);
+        playButton = findViewById(R.id.play);
+        zoom_out = findViewById(R.id.zoom_out);
+        zoom_in = findViewById(R.id.zoom_in);
+        leftText = findViewById(R.id.left_file_name_text);
+        rightText = findViewById(R.id.right_file_name_text);
         progressDialog = new ProgressDialog(CompositionActivity.this);
 
         pulse_1.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideR.pcm");
         pulse_2.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideL.pcm");
         pulse_2.invalidate();
         pulse_1.invalidate();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_composition);
+        Toolbar toolbar = findViewById(R.id.toolbar_composition);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

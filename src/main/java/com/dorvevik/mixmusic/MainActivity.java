@@ -128,22 +128,22 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.activity_main);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         reader=getSharedPreferences("option",MODE_PRIVATE);
         writer=getSharedPreferences("option",MODE_PRIVATE).edit();
         debug_mode=reader.getBoolean("dev_mode",false);
         RequestPermissionCheck();
         //所有组件申明
-        leftAudioLoadButton= (Button) findViewById(R.id.input_left_button);
-        rightAudioLoadButton= (Button) findViewById(R.id.input_right_button);
-        mixButton= (Button) findViewById(R.id.mix_start);
-        playButton= (Button) findViewById(R.id.play);
-        divideButton= (Button) findViewById(R.id.dividePCM);
-        skip= (SeekBar) findViewById(R.id.skip);
-        skipText= (TextView) findViewById(R.id.skip_text);
-        skipTips= (TextView) findViewById(R.id.skip_tips);
-        mixText= (TextView) findViewById(R.id.mix_text);
+        leftAudioLoadButton= findViewById(R.id.input_left_button);
+        rightAudioLoadButton= findViewById(R.id.input_right_button);
+        mixButton= findViewById(R.id.mix_start);
+        playButton= findViewById(R.id.play);
+        divideButton= findViewById(R.id.dividePCM);
+        skip= findViewById(R.id.skip);
+        skipText= findViewById(R.id.skip_text);
+        skipTips= findViewById(R.id.skip_tips);
+        mixText= findViewById(R.id.mix_text);
         final ProgressDialog progressDialog =new ProgressDialog(this);
         //组件控制
         //判断是否是调试模式并进行组件可见性设置
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
         // Little-endian join: the first byte is the low half and the second the high half. Bytes
         // 0x34 then 0x12 give 0x1234. Masking with 0xFF stops a negative low byte from
         // sign-extending over the high half.
-        return  (short) ((short)(rightbit&0xFF)<<8 |(leftbit &0xFF));
+        return  (short) ((rightbit&0xFF)<<8 |(leftbit &0xFF));
     }
 
     @Override

@@ -42,11 +42,11 @@ public class SettingsFragment extends PreferenceFragment {
         visual_mode.setChecked(visual_convert_bool);
         DeswitchPreference.setChecked(switchState);
         NTModeswitchPreference.setChecked(nt_mode_bool);
-        Preference lame = (Preference) findPreference("lame_version");
-        Preference ffmpeg = (Preference) findPreference("ffmpeg_version");
-        Preference angads25 = (Preference) findPreference("file_picker");
-        Preference donate = (Preference) findPreference("donate");
-        Preference about = (Preference) findPreference("version");
+        Preference lame = findPreference("lame_version");
+        Preference ffmpeg = findPreference("ffmpeg_version");
+        Preference angads25 = findPreference("file_picker");
+        Preference donate = findPreference("donate");
+        Preference about = findPreference("version");
 
         visual_mode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
