@@ -391,7 +391,7 @@ public class CompositionActivity extends AppCompatActivity {
                                 inr.skip(Math.abs(skipBytes));
                             }
                             int readL;
-                            while ((readL = inl.read(buffer_l_byte,0,16384))!=-1){
+                            while ((readL = inl.read(buffer_l_byte,0,buffer_l_byte.length))!=-1){
                                 int readR = inr.read(buffer_r_byte,0,readL);
                                 // Past the end of the right file its side is silent.
                                 Arrays.fill(buffer_r_byte, Math.max(readR, 0), readL, (byte) 0);

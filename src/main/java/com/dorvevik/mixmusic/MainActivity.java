@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
                             b_out_l=new BufferedOutputStream(out_l);
                             //每4字节取前2字节（左声道采样）
                             int read;
-                            while ((read = in_l.read(bufferL, 0, 16384)) != -1) {
+                            while ((read = in_l.read(bufferL, 0, bufferL.length)) != -1) {
                                     // The decoded PCM is read as interleaved 16-bit stereo, 4
                                     // bytes per frame with the left sample first. A full 16384-byte
                                     // buffer holds 4096 frames, so i runs 1..4096 and copies the 2
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
                                 b_out_r=new BufferedOutputStream(out_r);
                                 //每4字节取后2字节（右声道采样）
                                 int read;
-                                while ((read = in_r.read(bufferR, 0, 16384)) != -1) {
+                                while ((read = in_r.read(bufferR, 0, bufferR.length)) != -1) {
                                     for (int i = 1; i <= read / 4; i++) {
                                         // Same frame layout as the left pass, but offset by 2 to
                                         // take the right sample: offsets 2, 6, ... 16382. The last
