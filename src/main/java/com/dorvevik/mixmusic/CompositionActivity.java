@@ -52,8 +52,8 @@ public class CompositionActivity extends AppCompatActivity {
     private SharedPreferences reader;
     private SharedPreferences.Editor writer;
 
-    boolean LaudioTrackIsDone = false;
-    boolean RaudioTrackIsDone = false;
+    boolean LaudioTrackIsPlaying = false;
+    boolean RaudioTrackIsPlaying = false;
     byte[] Lbuffer = new byte[1024];
     byte[] Rbuffer = new byte[1024];
 
@@ -160,11 +160,11 @@ public class CompositionActivity extends AppCompatActivity {
                 // A Thread can be started only once, so later clicks just flush the tracks and
                 // reopen the files; the running loops pick up the new RandomAccessFile fields.
                 if (!firstL){
-                    LaudioTrackIsDone = false;
+                    LaudioTrackIsPlaying = false;
                     audioTrackL.flush();
                 }
                 if (!firstR){
-                    RaudioTrackIsDone = false;
+                    RaudioTrackIsPlaying = false;
                     audioTrackR.flush();
                 }
 
@@ -205,8 +205,8 @@ public class CompositionActivity extends AppCompatActivity {
                 audioTrackR.setStereoVolume(0,1);
                 // These flags keep the player loops running; they are set before the threads start
                 // so the loops are entered at all.
-                LaudioTrackIsDone = true;
-                RaudioTrackIsDone = true;
+                LaudioTrackIsPlaying = true;
+                RaudioTrackIsPlaying = true;
                 if (Lplayer.getState() == Thread.State.NEW) {
                     Lplayer.start();
                     Rplayer.start();
@@ -264,7 +264,7 @@ public class CompositionActivity extends AppCompatActivity {
 
             // The inner loop plays to end of file and seek(0) rewinds, so the track repeats while
             // the flag stays true.
-            while (LaudioTrackIsDone){
+            while (LaudioTrackIsPlaying){
                 try {
                     int read;
                     while ((read = random_in_l.read(Lbuffer, 0, Lbuffer.length)) != -1) {
@@ -285,7 +285,7 @@ public class CompositionActivity extends AppCompatActivity {
         public void run() {
             firstR=false;
 
-            while (RaudioTrackIsDone){
+            while (RaudioTrackIsPlaying){
                 try {
                     int read;
                     while ((read = random_in_r.read(Rbuffer, 0, Rbuffer.length)) != -1) {
@@ -307,8 +307,8 @@ public class CompositionActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Ends the player loops and frees both tracks.
-        LaudioTrackIsDone = false;
-        RaudioTrackIsDone = false;
+        LaudioTrackIsPlaying = false;
+        RaudioTrackIsPlaying = false;
         audioTrackL.release();
         audioTrackR.release();
     }

@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
      * firstL and firstR stay true until each player thread first runs. That tells the preview
      * button whether to flush the tracks.
      */
-    boolean firstL =true,firstR =true,LaudioTrackIsDone=false,RaudioTrackIsDone=false;
+    boolean firstL =true,firstR =true,LaudioTrackIsPlaying=false,RaudioTrackIsPlaying=false;
     private ffmpegJni faudioDecode=new ffmpegJni();
     private SharedPreferences reader;
     private SharedPreferences.Editor writer;
@@ -204,11 +204,11 @@ public class MainActivity extends AppCompatActivity {
             // firstL turns false once the player thread has run. After that, flush() drops audio
             // still queued from the previous preview before the new position plays.
             if (!firstL){
-                LaudioTrackIsDone=false;
+                LaudioTrackIsPlaying=false;
                 audioTrackL.flush();
             }
             if (!firstR){
-                RaudioTrackIsDone=false;
+                RaudioTrackIsPlaying=false;
                 audioTrackR.flush();
             }
             //试听功能
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity {
             audioTrackR.setStereoVolume(0.0f,1.0f);
             // The player loops run only while these flags are true, so they must be set before the
             // threads start.
-            LaudioTrackIsDone=true;
-            RaudioTrackIsDone=true;
+            LaudioTrackIsPlaying=true;
+            RaudioTrackIsPlaying=true;
             // A Thread can only be started once. So the player threads are started on the first
             // preview only. Later presses reuse the running loops by reopening the files and
             // raising the flags.
@@ -701,8 +701,8 @@ public class MainActivity extends AppCompatActivity {
             firstL =false;
 
             // Reads the track to its end, then seeks to 0 and starts again. The preview repeats
-            // for as long as LaudioTrackIsDone stays true.
-            while (LaudioTrackIsDone){
+            // for as long as LaudioTrackIsPlaying stays true.
+            while (LaudioTrackIsPlaying){
                 try {
                     int read;
                     while ((read=random_in_l.read(Lbuffer,0,Lbuffer.length))!=-1){
@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             firstR =false;
-            // Same repeating loop as the left player, driven by RaudioTrackIsDone and random_in_r.
-            while (RaudioTrackIsDone){
+            // Same repeating loop as the left player, driven by RaudioTrackIsPlaying and random_in_r.
+            while (RaudioTrackIsPlaying){
                 try {
                     int read;
                     while ((read=random_in_r.read(Rbuffer,0,Rbuffer.length))!=-1){
@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Ends the player loops before their tracks and files go.
-        LaudioTrackIsDone=false;
-        RaudioTrackIsDone=false;
+        LaudioTrackIsPlaying=false;
+        RaudioTrackIsPlaying=false;
         //清理AudioTrack资源
         audioTrackR.release();
         audioTrackR=null;

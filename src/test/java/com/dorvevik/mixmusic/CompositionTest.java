@@ -160,7 +160,7 @@ public class CompositionTest {
         // A missing file starts no player loop.
         pcm("divideL.pcm").delete();
         activity.findViewById(R.id.play).performClick();
-        assertFalse(activity.LaudioTrackIsDone);
+        assertFalse(activity.LaudioTrackIsPlaying);
         Files.write(pcm("divideL.pcm").toPath(), divideL);
         // One pixel at zoom 256 is 1.6 s: 141120 bytes of the left file are skipped.
         TestAudio.assertPlays(activity.findViewById(R.id.play), trackL, divideL, divideR, 141120, composition::destroy);
@@ -173,8 +173,8 @@ public class CompositionTest {
         option.edit().putInt("number", 2).putBoolean("deleteCache", true).commit();
         drag(pulse2, 1);
         activity.findViewById(R.id.play).performClick();
-        activity.LaudioTrackIsDone = false;
-        activity.RaudioTrackIsDone = false;
+        activity.LaudioTrackIsPlaying = false;
+        activity.RaudioTrackIsPlaying = false;
         shadowOf(activity).clickMenuItem(R.id.composition_convert);
         waitFor(() -> "output file is in /sdcard/mixmusic".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, option.getInt("number", 0));

@@ -126,7 +126,7 @@ public class MainScreenTest {
         MainActivity activity = controller.get();
         // Before the split there is nothing to play.
         activity.playButton.performClick();
-        assertFalse(activity.LaudioTrackIsDone);
+        assertFalse(activity.LaudioTrackIsPlaying);
         byte[] divideL = TestAudio.bytes(TestAudio.tone(440, 44100, 44100));
         byte[] divideR = TestAudio.bytes(TestAudio.tone(1000, 44100, 44100));
         Files.write(pcm("divideL.pcm").toPath(), divideL);
