@@ -31,8 +31,8 @@ public class CompositionActivity extends AppCompatActivity {
     private int mixNum;
     private TextView leftText;
     private TextView rightText;
-    private Pulse pulse_1;
-    private Pulse pulse_2;
+    private Pulse rightPulse;
+    private Pulse leftPulse;
     private RandomAccessFile random_in_l;
     private RandomAccessFile random_in_r;
     private FileInputStream Ldata;
@@ -81,8 +81,8 @@ public class CompositionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition);
 
-        pulse_1 = findViewById(R.id.pulse1);
-        pulse_2 = findViewById(R.id.pulse2);
+        rightPulse = findViewById(R.id.pulse1);
+        leftPulse = findViewById(R.id.pulse2);
         zoom_reset = findViewById(R.id.zoom_reset);
         playButton = findViewById(R.id.play);
         zoom_out = findViewById(R.id.zoom_out);
@@ -91,10 +91,10 @@ public class CompositionActivity extends AppCompatActivity {
         rightText = findViewById(R.id.right_file_name_text);
         progressDialog = new ProgressDialog(CompositionActivity.this);
 
-        pulse_1.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideR.pcm");
-        pulse_2.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideL.pcm");
-        pulse_2.invalidate();
-        pulse_1.invalidate();
+        rightPulse.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideR.pcm");
+        leftPulse.setSrcPath(Environment.getExternalStorageDirectory()+"/mixmusic/divideL.pcm");
+        leftPulse.invalidate();
+        rightPulse.invalidate();
         Toolbar toolbar = findViewById(R.id.toolbar_composition);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,10 +121,10 @@ public class CompositionActivity extends AppCompatActivity {
         zoom_in.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pulse_2.ZoomIn();
-                pulse_2.invalidate();
-                pulse_1.ZoomIn();
-                pulse_1.invalidate();
+                leftPulse.ZoomIn();
+                leftPulse.invalidate();
+                rightPulse.ZoomIn();
+                rightPulse.invalidate();
             }
         });
 
@@ -132,10 +132,10 @@ public class CompositionActivity extends AppCompatActivity {
         zoom_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pulse_2.ZoomOut();
-                pulse_2.invalidate();
-                pulse_1.ZoomOut();
-                pulse_1.invalidate();
+                leftPulse.ZoomOut();
+                leftPulse.invalidate();
+                rightPulse.ZoomOut();
+                rightPulse.invalidate();
             }
         });
 
@@ -143,10 +143,10 @@ public class CompositionActivity extends AppCompatActivity {
         zoom_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pulse_1.ResetZoom();
-                pulse_2.ResetZoom();
-                pulse_2.invalidate();
-                pulse_1.invalidate();
+                rightPulse.ResetZoom();
+                leftPulse.ResetZoom();
+                leftPulse.invalidate();
+                rightPulse.invalidate();
                 audioTrackL.setVolume(0);
                 audioTrackR.setVolume(0);
             }
@@ -179,7 +179,7 @@ public class CompositionActivity extends AppCompatActivity {
                     try {
                         // Treated as seconds: 44100 samples per second times 2 bytes per sample,
                         // so 1.5 s gives 132300 bytes.
-                        skipTime = pulse_1.getSkipTime() - pulse_2.getSkipTime();
+                        skipTime = rightPulse.getSkipTime() - leftPulse.getSkipTime();
                         Log.d("Skip","Skip Time " + skipTime);
                         int skipBytes = (int) (skipTime*44100*2);
                         // Keeps the offset on a sample boundary; a product of 3.7 truncates to 3
