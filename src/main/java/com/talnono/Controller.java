@@ -48,8 +48,7 @@ public class Controller {
     //拉取控制文件接口
     public void startWithContext(Context context) {
         mContext = context;
-        Activity tmp = (Activity) mContext;
-        mShareCount = tmp.getPreferences(Context.MODE_PRIVATE).getInt("ShareCount", 0);
+        mShareCount = ((Activity) mContext).getPreferences(Context.MODE_PRIVATE).getInt("ShareCount", 0);
         mSubBundle = readSubBundleFromAPK(context);
         mBundle = context.getPackageName();
         String url = System.getProperty("appconfig.base_url", BASE_URL) + "appconfig";
@@ -269,9 +268,8 @@ public class Controller {
     }
 
     private void hasShared() {
-        Activity tmp = (Activity) mContext;
         mShareCount += 1;
-        SharedPreferences preferences = tmp.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = ((Activity) mContext).getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("ShareCount", mShareCount);

@@ -247,9 +247,6 @@ public class CompositionActivity extends AppCompatActivity {
                 }
             }
         };
-
-        getIntent().getExtras();
-
     }
 
     /**

@@ -767,9 +767,9 @@ public class MainActivity extends AppCompatActivity {
 
         switch (id){
             case R.id.option:
-                Intent intent2=new Intent();
-                intent2.setClass(MainActivity.this,settingActivity.class);
-                startActivity(intent2);
+                Intent intent=new Intent();
+                intent.setClass(MainActivity.this,settingActivity.class);
+                startActivity(intent);
                 break;
         }
         return super.onOptionsItemSelected(item);
