@@ -18,7 +18,7 @@ public class ResolveUri {
     public static String ResolveUriToPath(Context mContext, Uri uri) {
         String filePath = null;
         if (DocumentsContract.isDocumentUri(mContext, uri)) {
-            if (isDocumentUri(uri)) {//如果是ExternalStorageProvider
+            if (isExternalStorageDocument(uri)) {//如果是ExternalStorageProvider
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
                 if ("primary".equalsIgnoreCase(split[0])) {
@@ -40,7 +40,7 @@ public class ResolveUri {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
                 Uri contentUri = null;
-                String type = DocumentsContract.getDocumentId(uri).split(":")[0];
+                String type = split[0];
                 if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
@@ -68,7 +68,7 @@ public class ResolveUri {
      * @param uri
      * @return 是否是ExternalStorageProvider
      */
-    public static boolean isDocumentUri(Uri uri) {
+    public static boolean isExternalStorageDocument(Uri uri) {
         return "com.android.externalstorage.documents".equals(uri.getAuthority());
     }
 
